@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.script.ScriptContext;
 import javax.script.ScriptException;
@@ -78,9 +79,13 @@ public class AsyncScriptEngine extends BaseScriptEngine {
 
     @Override
     public void close() {
-        // shutdown rejects new tasks but does not wait for running ones before the engines below
-        // are closed.
+        // Waits for running and queued work, so every engine is back in the queue.
         executor.shutdown();
+        try {
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (ScriptEngineEx scriptEngineEx : engines) {
             scriptEngineEx.close();
         }
