@@ -11,7 +11,7 @@ import javax.script.ScriptEngineFactory;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 
-// Base of engines built by their callers; a Reader is evaluated as a String.
+// Base of engines; a Reader is evaluated as a String.
 public abstract class BaseScriptEngine extends AbstractScriptEngine implements ScriptEngineEx {
 
     @Override

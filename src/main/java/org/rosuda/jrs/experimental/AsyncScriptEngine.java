@@ -2,7 +2,7 @@
  * Spreads script evaluations and function calls over a pool of engines, running each request on a
  * fixed thread pool with one thread per engine. Each request is wrapped so that a worker thread
  * takes an engine from the shared queue, runs the work on it and puts it back; the Future of the
- * latest request is kept in a field. close stops new tasks and closes each pooled engine.
+ * latest request is kept per thread. close stops new tasks and closes each pooled engine.
  */
 package org.rosuda.jrs.experimental;
 
@@ -33,9 +33,9 @@ public class AsyncScriptEngine extends BaseScriptEngine {
     }
 
     /**
-     * Holds only the most recent task; each submit replaces it.
+     * Holds each thread's most recent task; each submit replaces it.
      */
-    private Future<?> future;
+    private ThreadLocal<Future<?>> future = new ThreadLocal<Future<?>>();
     private ExecutorService executor;
     private Queue<ScriptEngineEx> engines;
 
@@ -46,7 +46,7 @@ public class AsyncScriptEngine extends BaseScriptEngine {
     }
 
     public Future getFuture() {
-        return this.future;
+        return this.future.get();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AsyncScriptEngine extends BaseScriptEngine {
 
     // Runs the callable on a pooled engine; the result is only available through getFuture().
     private<T> T submit(final EngineCallable<T> callable) {
-        future = executor.submit(new Callable<T>() {
+        future.set(executor.submit(new Callable<T>() {
             public T call() {
                 ScriptEngineEx engine = engines.remove();
                 try {
@@ -104,7 +104,7 @@ public class AsyncScriptEngine extends BaseScriptEngine {
                     engines.add(engine);
                 }
             }
-        });
+        }));
         return null;
     }
 }

@@ -26,6 +26,9 @@ public class AsyncScriptEngineTest {
     public void evalsReader() throws Exception {
         AsyncScriptEngine engine = new AsyncScriptEngine(List.of(new NashornEngine()));
         assertNull(engine.eval(new StringReader("6 * 7")));
+        Thread other = new Thread(() -> engine.eval("1", engine.getContext()));
+        other.start();
+        other.join();
         assertEquals(42, result(engine));
     }
 

@@ -1,4 +1,4 @@
-// Example: the caller's pooled engine, wrapping Nashorn.
+// Example pooled engine wrapping Nashorn.
 package org.rosuda.jrs.experimental;
 
 import java.util.Arrays;
